@@ -20,12 +20,17 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
-  @Test
-  public void start() {
+  /** Capacitor's Bridge asks for an installed WebView package, which Robolectric does not name. */
+  static void webViewInstalled() {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "120.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
+  }
+
+  @Test
+  public void start() {
+    webViewInstalled();
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     print(activity.getWindow().getDecorView());
     System.out.println(shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());
