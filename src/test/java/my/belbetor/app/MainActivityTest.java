@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -133,6 +134,8 @@ public class MainActivityTest {
   public void lockShowsAtLaunchUntilThePromptSucceeds() {
     launch();
     assertTrue(locked());
+    ViewGroup overlay = (ViewGroup) find(activity.getWindow().getDecorView(), "QHUB dikunci").getParent();
+    assertNotNull(((ImageView) overlay.getChildAt(0)).getDrawable());
     assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
     ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
     shadowOf(Looper.getMainLooper()).idle();
