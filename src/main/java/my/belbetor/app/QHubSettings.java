@@ -17,8 +17,7 @@ final class QHubSettings {
     /**
      * Always false here, since the flavor string is "qhub".
      */
-    final static boolean PENGURUS = "pengurus".equals(
-        "qhub");
+    final static boolean PENGURUS = "pengurus".equals(BuildConfig.FLAVOR);
 
     final static String NAME = PENGURUS ? "QHUB Pengurus" : "QHUB";
 
@@ -30,7 +29,7 @@ final class QHubSettings {
      * The comma list is split into exact host names, here two entries.
      */
     final static Set<String> HOSTS = new HashSet<>(
-        Arrays.asList("app.example,www.app.example".split(",")));
+        Arrays.asList(BuildConfig.HOSTS.split(",")));
 
     private static SharedPreferences prefs(Context c) {
         // All settings live in one private preferences file named qhub.
@@ -38,7 +37,7 @@ final class QHubSettings {
     }
 
     static String serverId()  { return "qhub"; }
-    static String serverUrl() { return "https://app.example/"; }
+    static String serverUrl() { return BuildConfig.SERVER_URL; }
 
     // ---- Kunci skrin ----
     // Boleh dikunci hanya jika peranti ADA cap jari / kunci skrin — kalau tiada,
