@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -49,12 +50,12 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
     createChannels();
     // Tutup thumbnail Recents — jangan dedahkan mesej client
-    if (android.os.Build.VERSION.SDK_INT >= 33) setRecentsScreenshotEnabled(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) setRecentsScreenshotEnabled(false);
   }
 
   // Saluran notifikasi (Android 8+)
   private void createChannels() {
-    if (android.os.Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = getSystemService(NotificationManager.class);
     // Re-creating existing channels on each launch only updates name and description, and any
     // importance the user has changed is kept.
@@ -107,7 +108,7 @@ public class MainActivity extends BridgeActivity {
 
     LinearLayout layout = new LinearLayout(this);
     layout.setOrientation(LinearLayout.VERTICAL);
-    layout.setGravity(android.view.Gravity.CENTER);
+    layout.setGravity(Gravity.CENTER);
     layout.setBackground(new GradientDrawable(
       GradientDrawable.Orientation.TL_BR,
       new int[]{Color.rgb(41, 140, 110), Color.rgb(8, 56, 46)}));
@@ -141,7 +142,8 @@ public class MainActivity extends BridgeActivity {
     layout.addView(btn, bp);
 
     ((FrameLayout) findViewById(android.R.id.content)).addView(
-      layout, new FrameLayout.LayoutParams(-1, -1));
+      layout, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // From here on, onStart and authenticate treat the app as locked until hideLock clears this.
     lockView = layout;
   }
