@@ -228,7 +228,7 @@ public class MainActivity extends BridgeActivity {
     box.setPadding(p, dp(8), p, dp(8));
 
     // Dialog diisytiharkan dahulu, diisi kemudian, supaya pautan boleh menutupnya.
-    AlertDialog[] diSini = new AlertDialog[1];
+    AlertDialog[] dialog = new AlertDialog[1];
 
     // 1) Kunci skrin — dimatikan jika peranti tiada kunci skrin, supaya
     //    pengguna tidak terkunci dari data sendiri.
@@ -275,8 +275,8 @@ public class MainActivity extends BridgeActivity {
     if (!QHubSettings.PENGURUS) {
       // App client: padam akaun dibuat pada halaman pelayan
       TextView del = link("Padam akaun", () -> {
-        // diSini[0] is assigned before show(), so it is set by the time this link can be tapped.
-        diSini[0].dismiss();
+        // dialog[0] is assigned before show(), so it is set by the time this link can be tapped.
+        dialog[0].dismiss();
         loadServer("/padam-akaun");
       });
       del.setTextColor(Color.rgb(179, 38, 30));
@@ -286,12 +286,12 @@ public class MainActivity extends BridgeActivity {
     ScrollView sv = new ScrollView(this);
     sv.addView(box);
     // A null listener on the positive button just closes the dialog.
-    diSini[0] = new AlertDialog.Builder(this)
+    dialog[0] = new AlertDialog.Builder(this)
       .setTitle("Tetapan app")
       .setView(sv)
       .setPositiveButton("Siap", null)
       .create();
-    diSini[0].show();
+    dialog[0].show();
   }
 
   private TextView head(String text) {
